@@ -123,8 +123,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun intentUrlStartsItsAppOrElseTheFallback() {
+    fun bridgeOpensUrlsInTheirAppsOrTheFallback() {
         val activity = launch().get()
+        activity.bridge.openExternalUrl("https://other.example/")
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://other.example/", view.action to view.dataString)
         val url = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;" +
             "S.browser_fallback_url=https%3A%2F%2Fscanner.example%2F;end"
         activity.bridge.openExternalUrl(url)
