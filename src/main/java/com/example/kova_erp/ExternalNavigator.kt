@@ -41,6 +41,6 @@ class ExternalNavigator(private val activity: Activity) {
     }
 
     companion object {
-        const val ERP_ORIGIN = "https://erp.example"
+        private const val ERP_ORIGIN = "https://erp.example"
     }
 }
