@@ -117,10 +117,10 @@ class PushTokenRegistrar(
             stream.write(body.toByteArray(Charsets.UTF_8))
         }
 
-        // Reading responseCode waits for the server's reply. Both streams are then closed before
-        // disconnecting.
+        // Reading responseCode waits for the server's reply. A 4xx or 5xx has only the error
+        // stream, as inputStream throws there, so the open one is closed before disconnecting.
         val code = connection.responseCode
-        connection.inputStream?.close()
+        if (code < 400) connection.inputStream?.close()
         connection.errorStream?.close()
         connection.disconnect()
         return code

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.CookieManager
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -69,7 +70,7 @@ class WebFileHandler(
             )
             type = resolveMimeType(fileChooserParams?.acceptTypes)
             val acceptTypes = fileChooserParams?.acceptTypes
-                ?.mapNotNull { item -> item?.trim()?.takeIf { it.isNotBlank() } }
+                ?.mapNotNull { item -> item?.trim()?.takeIf { it.isNotBlank() }?.let(::toMimeType) }
                 ?.toTypedArray()
                 .orEmpty()
             if (acceptTypes.isNotEmpty()) {
@@ -219,9 +220,16 @@ class WebFileHandler(
 
     private fun resolveMimeType(acceptTypes: Array<String?>?): String {
         val types = acceptTypes
-            ?.mapNotNull { rawType -> rawType?.trim()?.takeIf { it.isNotBlank() } }
+            ?.mapNotNull { rawType -> rawType?.trim()?.takeIf { it.isNotBlank() }?.let(::toMimeType) }
             .orEmpty()
         if (types.isEmpty()) return "*/*"
         return if (types.size == 1) types.first() else "*/*"
+    }
+
+    // A page may accept extensions such as ".pdf", but the picker matches MIME types only. An
+    // unknown extension allows any file rather than none.
+    private fun toMimeType(acceptType: String): String {
+        if (!acceptType.startsWith(".")) return acceptType
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(acceptType.drop(1)) ?: "*/*"
     }
 }

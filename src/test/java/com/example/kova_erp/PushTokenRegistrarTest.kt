@@ -63,8 +63,7 @@ class PushTokenRegistrarTest {
         status = 500
         fetchToken()
         assertEquals(listOf("/register", tokenBody, "sid=abc"), nextPost())
-        // A non-2xx ends in an exception from the input stream, which is logged as a failure.
-        awaitLog("PUSH_REGISTER", "registerTokenToServer failed")
+        awaitLog("PUSH_REGISTER", "registerTokenToServer HTTP 500")
         status = 200
         registrar.tryRegisterCurrentToken()
         assertEquals("/register", nextPost()[0])

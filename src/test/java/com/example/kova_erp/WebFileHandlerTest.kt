@@ -77,7 +77,7 @@ class WebFileHandlerTest {
         val chromeClient = shadowOf(activity.webView).webChromeClient
         val params = object : FileChooserParams() {
             override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*", " application/pdf")
+            override fun getAcceptTypes() = arrayOf("image/*", " .pdf")
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
