@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(), AppBridgeHandler {
     private fun ensureNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices have
         // nothing to request.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
 
         val granted = ContextCompat.checkSelfPermission(
             this,
